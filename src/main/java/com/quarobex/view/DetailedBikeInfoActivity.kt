@@ -141,7 +141,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
 
             val productDetails = "https://sounds.example/php/sounds.php?method=productDetails&id=$productID"
             bikeProductDetailsList = fetchData.productDetails(productDetails, bikeCategory, bikeName, productID)
-            bikeProductDetailsList
+            bikeProductDetailsList ?: ArrayList<BikeList>()
         }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { bikeModelsProductDetailsList ->

@@ -144,13 +144,12 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
             etSearch.setVisibility(View.GONE);
-            // Text that is empty after trimming starts no search. Spaces are then encoded, so
-            // "road king" reaches userSearchResults as "road%20king". The userSearch field keeps
-            // the unencoded form.
+            // Text that is empty after trimming starts no search. The text goes on as typed;
+            // userSearchResults encodes the spaces for the server only.
             userSearch=userSearch.trim();
             if(userSearch.length()!=0 && !userSearch.isEmpty()) {
                 if (userSearch != null) {
-                    userSearchResults(userSearch.replace(" ","%20"));
+                    userSearchResults(userSearch);
                 }
             }
             return true;
@@ -184,9 +183,8 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
         }
     }
     /**
-     * Expects spaces already encoded by onEditorAction. Online, the request is sent and the dialog
-     * stays shown. Offline, DBAdapter receives the encoded text, so "road king" is looked up as
-     * "road%20king".
+     * Takes the text as typed. Online, the request is sent with its spaces encoded and the dialog
+     * stays shown. Offline, DBAdapter receives the text unencoded, as OnlineSearchActivity does.
      */
     public void userSearchResults(String userSearch){
         tvBikeCategory.setText("");
