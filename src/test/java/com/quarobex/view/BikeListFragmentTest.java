@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,14 @@ public class BikeListFragmentTest extends HostedTest {
     }
 
     @Test
+    public void offlineACategoryWithNothingCachedListsNoModels() {
+        startMain();
+        goOffline();
+        ListView models = openCategory(startMain(), 1);
+        assertEquals(0, models.getAdapter().getCount());
+    }
+
+    @Test
     public void toolbarSearchSuggestsAndListsCachedModels() {
         startMain();
         runStartedServices();
@@ -96,7 +105,7 @@ public class BikeListFragmentTest extends HostedTest {
         assertEquals("Blue Comet", suggestions.getString(suggestions.getColumnIndex("name")));
 
         TextView field = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        ((android.widget.AutoCompleteTextView) field).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((AutoCompleteTextView) field).getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor("the search results", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BikeListFragment
                 && models(activity).getAdapter() != null);
         ListView results = models(activity);

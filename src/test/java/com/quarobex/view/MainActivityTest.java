@@ -2,8 +2,6 @@ package com.quarobex.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
 import com.quarobex.sounds.HostedTest;
 import com.quarobex.sounds.R;
 import com.quarobex.vancehines.adapters.DBAdapter;

@@ -39,10 +39,9 @@ public class SearchActivitiesTest extends HostedTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private static List<String> waitForList(Activity screen, List<String> expected) {
+    private static void waitForList(Activity screen, List<String> expected) {
         ListView list = screen.findViewById(R.id.lsimagelistview);
         waitFor("the results " + expected, () -> listed(list).equals(expected));
-        return listed(list);
     }
 
     private void assertStarted(Activity from, Class<?> screen, String query) {
@@ -97,15 +96,15 @@ public class SearchActivitiesTest extends HostedTest {
         runStartedServices();
         goOffline();
         OfflineSearchActivity screen = startSearch(OfflineSearchActivity.class, "o");
-        assertEquals(List.of("Blue Comet", "Ironhowl", "Long Meadow", "Dune Fox"), waitForList(screen, List.of("Blue Comet", "Ironhowl", "Long Meadow", "Dune Fox")));
+        waitForList(screen, List.of("Blue Comet", "Ironhowl", "Long Meadow", "Dune Fox"));
         assertEquals(app.getString(R.string.alert), latestAlertTitle());
 
         typeQuery(screen, "blue comet");
         waitForList(screen, List.of("Blue Comet"));
+        typeQuery(screen, "nothing like this");
+        assertEquals(app.getString(R.string.no_data_found), latestAlertTitle());
 
-        shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        goOnline();
         typeQuery(screen, "dune");
         waitFor("the hand-over to the online screen", screen::isFinishing);
         assertStarted(screen, OnlineSearchActivity.class, "dune");
