@@ -14,9 +14,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quarobex.sounds.services.DownloadService;
+import com.quarobex.vancehines.adapters.DBAdapter;
 import com.quarobex.vancehines.models.BikeList;
 import com.quarobex.view.MainActivity;
-import com.quarobex.vancehines.adapters.DBAdapter;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public abstract class HostedTest {
     }
 
     /** Starts stubs/SoundsServer.java on port 443 once for the whole run, on a fresh catalogue copy. */
-    public static synchronized void startStubServer() throws IOException, InterruptedException {
+    private static synchronized void startStubServer() throws IOException, InterruptedException {
         if (serverAnswers()) {
             return;
         }
