@@ -18,6 +18,7 @@ import com.quarobex.vancehines.models.BikeList
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 
 class BikeListFragment : BaseFragment() {
@@ -115,10 +116,11 @@ class BikeListFragment : BaseFragment() {
                         DBAdapter.fetchUserSearchResults(mSearchKeyword)
                     }
                 }
+                    .subscribeOn(Schedulers.io())
                     .observeOn(
                         AndroidSchedulers.mainThread()
                     )
-                    .subscribe {
+                    .subscribe({
                             // Runs only while subscribed; onStop clears the disposable, so a
                             // stopped fragment never reaches here.
                             val progress_bar: View =
@@ -138,7 +140,7 @@ class BikeListFragment : BaseFragment() {
                             bikeModelsImageCustomList.adapter = custAdapter
                             custAdapter!!.notifyDataSetChanged()
 
-                    }
+                    }, { e -> Timber.d(e) })
             // Uses the base container so onStop from BaseFragment disposes it; the local
             // compositeDisposable is never cleared.
             mCompositeDisposable.add(disposable)

@@ -41,6 +41,7 @@ import com.quarobex.vancehines.models.BikeList
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -133,8 +134,8 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
     override fun onResume() {
         super.onResume()
         findViewById<View>(R.id.progress_bar).visibility = View.VISIBLE
-        // No subscribeOn is applied, so the callable runs on the thread that subscribes here. It
-        // also sets isInternetPresent before either task reads it.
+        // The callable runs on an io thread and the result is applied on the main thread. It also
+        // sets isInternetPresent before either task reads it.
         val disposable = Observable.fromCallable {
             val fetchData = FetchDataFromServer(this@DetailedBikeInfoActivity)
             isInternetPresent = fetchData.isInternetPresent
@@ -143,6 +144,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
             bikeProductDetailsList = fetchData.productDetails(productDetails, bikeCategory, bikeName, productID)
             bikeProductDetailsList ?: ArrayList<BikeList>()
         }
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { bikeModelsProductDetailsList ->
                     if (bikeModelsProductDetailsList != null && bikeModelsProductDetailsList.size > 0) {
@@ -398,6 +400,8 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                 }
                 total.write(buffer, 0, len)
             }
+            connection.inputStream.close()
+            connection.disconnect()
             // Counted only after the whole stream was read without an exception.
             ++soundCounter
 
@@ -430,13 +434,15 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
             val s = connection.inputStream
             //create bitmap image of stream(s)
             bitmap = BitmapFactory.decodeStream(s)
-            // A null result from decodeStream, meaning the data could not be decoded, still counts
-            // as a success here.
-            ++imageCounter
+            s.close()
+            connection.disconnect()
+            // A null result from decodeStream, meaning the data could not be decoded, counts as a
+            // failure, as an I/O error does.
+            if (bitmap != null) ++imageCounter else imageCounter = 100
 
         } catch (e: IOException) {
-            // Only an IOException, including a malformed or null URL, is treated as a failure. It
-            // sets the 100 marker and returns null.
+            // An IOException, including a malformed or null URL, is treated as a failure. It sets
+            // the 100 marker and returns null; other exceptions are not caught here.
             imageCounter = 100
             return null
         }
@@ -494,6 +500,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
     override fun onBackPressed() {
         if (mediaPlayer != null) {
             mediaPlayer!!.release()
+            mediaPlayer = null
         }
         // While the info or sound panel is open, back closes the panel, info first, instead of
         // finishing.
@@ -539,7 +546,9 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                 }
 
                 // Scalar fields are overwritten on every pass, so the last item wins.
-                // productInfobuilder instead gains text for every item.
+                // productInfobuilder instead gains text for every item of this load.
+                productInfobuilder!!.setLength(0)
+                imageUrlViewPagerContent.clear()
                 for (i in productDetails[0]!!.indices) {
                     // A null image becomes the text "null" through toString().
                     imageUrlViewPagerContent.add(productDetails[0]!![i]?.image.toString())
@@ -661,6 +670,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                             buyNowBtn.isClickable = true
                             // Links are pipe-separated, one dialog row per link.
                             val linksArray = sBuyNowLinks!!.split("\\|".toRegex(), 0).toTypedArray()
+                            arrayBuyNowLinks.clear()
 
                             for (i in linksArray.indices) {
                                 arrayBuyNowLinks.add(linksArray[i])
@@ -685,6 +695,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                         if (sDescription != "null") {
 
                             val dynamicInfoLayout = findViewById<View>(R.id.info_layout) as LinearLayout
+                            dynamicInfoLayout.removeAllViews()
                             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             // Each pipe-separated part becomes its own TextView line.
                             val descriptionArray = sDescription!!.split("\\|".toRegex(), 0).toTypedArray()
@@ -703,7 +714,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                                     list[stringIndex] = list[stringIndex]
 
                                     modifiedDescriptionValue = TextUtils.join(" ",list)
-                                    modifiedDescriptionValue.replace(",", " ")
+                                    modifiedDescriptionValue = modifiedDescriptionValue.replace(",", " ")
 
                                 }
 
@@ -733,10 +744,11 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                         (findViewById<View>(R.id.buynow_yes_layout) as LinearLayout).visibility = View.VISIBLE
                     }
 
-                    // Both tasks run this same check, and the alert fires only from the one that
-                    // sees both flags set. Each flag is set at the end of its own doInBackground.
+                    // Both tasks run this check, and the alert fires only from the one that sees
+                    // both flags set. Each flag is set at the end of its own doInBackground; the
+                    // sounds usually finish first, so this one also checks the sounds.
                     if (bolAsyncSounds && bolAsyncImage) {
-                        if (bikeImagesArrayList.isEmpty()) {
+                        if (bikeImagesArrayList.isEmpty() || bikeSoundsArrayList.isEmpty()) {
                             CommonUtils.showAlertDialog(this@DetailedBikeInfoActivity, R.string.no_connection_while_download, R.string.no_db_download_intrupted)
                             (findViewById<View>(R.id.btn_select_sound) as Button).isEnabled = false
                             (findViewById<View>(R.id.btnView) as Button).isEnabled = false

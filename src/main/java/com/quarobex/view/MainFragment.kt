@@ -68,14 +68,15 @@ class MainFragment : BaseFragment() {
             } else {
                 if (databasePath.exists()) {
                     // Read the locally stored data version so the server request can compare against it
-                    bikeCategoriesListItem = DBAdapter.fetchCatagoreyData()
-                    bikeCategoriesListItem?.let {
+                    // A local, so the list that the shown rows index stays whole while the reload runs.
+                    val storedCategories = DBAdapter.fetchCatagoreyData()
+                    storedCategories?.let {
                         // Only the first row's data_version is used. If there is no local
                         // database, dataVersion stays 0.0 and that value is sent to the server.
                         dataVersion = java.lang.Double.valueOf(it[0].data_version)
                         // The rows are dropped once the version is read. The list shown comes from
                         // the server call below.
-                        bikeCategoriesListItem?.clear()
+                        storedCategories.clear()
                     }
                 }
                 requireView().findViewById<View>(R.id.progress_bar).visibility = View.VISIBLE

@@ -3,12 +3,14 @@ package com.quarobex.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -24,6 +26,9 @@ import com.quarobex.vancehines.adapters.DBAdapter;
 import com.quarobex.vancehines.models.BikeList;
 
 import org.junit.Test;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -80,6 +85,25 @@ public class BikeListFragmentTest extends HostedTest {
         assertEquals(64, rowPictureWidth(fromCache, 1));
         activity.onBackPressed();
         waitFor("Back to the categories", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+    }
+
+    @Test
+    public void theScreenStaysFreeWhileTheCategoryLoads() {
+        MainActivity activity = startMain();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            tap(activity.findViewById(R.id.lv_category), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(models(activity).getAdapter());
+            View progress = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.progress_bar);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        waitFor("the model list", () -> models(activity).getAdapter() != null);
+        assertEquals(List.of("Blue Comet", "Ironhowl"), listed(models(activity)));
     }
 
     @Test

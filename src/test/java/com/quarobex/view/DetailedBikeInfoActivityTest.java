@@ -2,6 +2,7 @@ package com.quarobex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -24,6 +26,7 @@ import com.quarobex.vancehines.models.BikeList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,12 +35,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 public class DetailedBikeInfoActivityTest extends HostedTest {
 
     /** Opens the screen with the extras that BikeListFragment gives it and lets it finish loading. */
     static DetailedBikeInfoActivity openDetails(String productID, String category, String name) throws Exception {
-        Intent intent = new Intent().putExtra("productID", productID).putExtra("BikeCategory", category).putExtra("BikeName", name);
-        DetailedBikeInfoActivity activity = Robolectric.buildActivity(DetailedBikeInfoActivity.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(DetailedBikeInfoActivity.class, details(productID, category, name)).setup().get());
+    }
+
+    private static Intent details(String productID, String category, String name) {
+        return new Intent().putExtra("productID", productID).putExtra("BikeCategory", category).putExtra("BikeName", name);
+    }
+
+    /** Lets the screen finish the load that its last resume started. */
+    private static DetailedBikeInfoActivity loaded(DetailedBikeInfoActivity activity) throws Exception {
         waitFor("the product details", () -> activity.getAsyncImagesAndDetails() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
         if (activity.getAsyncImagesAndDetails() != null) {
             activity.getAsyncSounds().get(30, TimeUnit.SECONDS);
@@ -79,6 +92,40 @@ public class DetailedBikeInfoActivityTest extends HostedTest {
             assertEquals("Tucker ID: 112-3101", text(activity, R.id.tvTuckerID));
             assertEquals("MSRP $899.99", text(activity, R.id.tvPrice));
         }
+    }
+
+    @Test
+    public void theScreenStaysFreeWhileTheDetailsLoad() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        DetailedBikeInfoActivity activity;
+        try {
+            activity = Robolectric.buildActivity(DetailedBikeInfoActivity.class, details("CR-100", "Cruisers", "Blue Comet")).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.getAsyncImagesAndDetails());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("BLUE COMET", text(loaded(activity), R.id.tvBikeName));
+    }
+
+    @Test
+    public void comingBackToTheScreenShowsItsDetailsOnce() throws Exception {
+        ActivityController<DetailedBikeInfoActivity> screen = Robolectric.buildActivity(DetailedBikeInfoActivity.class, details("CR-100", "Cruisers", "Blue Comet")).setup();
+        DetailedBikeInfoActivity activity = loaded(screen.get());
+        activity.setAsyncImagesAndDetails(null);
+        // As when the user comes back from the browser that a buy-now link opened.
+        screen.pause().stop().restart().start().resume();
+        loaded(activity);
+
+        assertEquals("Product ID: CR-100\nParts/DragID: 1801-0101", text(activity, R.id.tvProductInfo));
+        assertEquals(List.of("Stainless steel headers", "Black ceramic finish", "Deep idle tone"),
+                shownLines(activity.findViewById(R.id.info_layout)));
+        activity.findViewById(R.id.btnBuyNow).performClick();
+        ListView links = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_category);
+        assertEquals(2, links.getAdapter().getCount());
     }
 
     @Test
@@ -142,10 +189,16 @@ public class DetailedBikeInfoActivityTest extends HostedTest {
     @Test
     public void backClosesAnOpenPanelBeforeTheScreen() throws Exception {
         DetailedBikeInfoActivity activity = openDetails("CR-100", "Cruisers", "Blue Comet");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getCacheDir() + "/musicfile.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(activity.findViewById(R.id.sound_list_view), 0);
+        // A released player throws when used, as on a phone.
+        shadowOf(activity.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         activity.findViewById(R.id.btnView).performClick();
         activity.onBackPressed();
         assertFalse(activity.findViewById(R.id.linearLayoutInfo).isShown());
         assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertEquals(app.getString(R.string.alert), latestAlertTitle());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

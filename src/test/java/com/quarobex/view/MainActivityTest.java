@@ -1,6 +1,10 @@
 package com.quarobex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.quarobex.sounds.HostedTest;
 import com.quarobex.sounds.R;
@@ -8,8 +12,12 @@ import com.quarobex.vancehines.adapters.DBAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 public class MainActivityTest extends HostedTest {
 
@@ -18,6 +26,23 @@ public class MainActivityTest extends HostedTest {
         MainActivity activity = startMain();
         assertEquals(List.of("Cruisers", "Touring"), listed(activity.findViewById(R.id.lv_category)));
         assertEquals(1.0, Double.valueOf(DBAdapter.fetchCatagoreyData().get(0).getData_version()), 0);
+    }
+
+    @Test
+    public void aCategoryTappedWhileTheListReloadsOpens() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView categories = main.get().findViewById(R.id.lv_category);
+        waitFor("the category list", () -> categories.getAdapter() != null);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        try {
+            main.pause().resume();
+            tap(categories, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        BikeListFragment opened = (BikeListFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("Touring", opened.getMBikeCategoryName());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,8 +108,9 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
                 bikeCategory="SEARCH";
             }
             progdialog.show();
-            mDbBikeImageListItems=DBAdapter.fetchUserSearchResults(userQuerySearch);
-            setDataInAdap(context,mDbBikeImageListItems);
+            // Lists the category's stored models; none stored gives an empty list.
+            mDbBikeImageListItems=DBAdapter.fetchBikeModelsData(context,bikeCategory);
+            setDataInAdap(context,mDbBikeImageListItems!=null?mDbBikeImageListItems:new ArrayList<BikeList>());
         }
 
 
@@ -145,7 +147,7 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
             imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
             etSearch.setVisibility(View.GONE);
             // Text that is empty after trimming starts no search. The text goes on as typed;
-            // userSearchResults encodes the spaces for the server only.
+            // userSearchResults encodes it for the server only.
             userSearch=userSearch.trim();
             if(userSearch.length()!=0 && !userSearch.isEmpty()) {
                 if (userSearch != null) {
@@ -183,7 +185,7 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
         }
     }
     /**
-     * Takes the text as typed. Online, the request is sent with its spaces encoded and the dialog
+     * Takes the text as typed. Online, the request is sent with the text encoded and the dialog
      * stays shown. Offline, DBAdapter receives the text unencoded, as OnlineSearchActivity does.
      */
     public void userSearchResults(String userSearch){
@@ -194,7 +196,7 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
         if (connectingToInternet){
             FetchDataFromServer fetchDataFromServerGet=new FetchDataFromServer(this);
 
-            fetchDataFromServerGet.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+userSearch.replace(" ","%20"), 5, 1);
+            fetchDataFromServerGet.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+Uri.encode(userSearch), 5, 1);
         } else {
             progdialog.dismiss();
             searchImageListItems=DBAdapter.fetchUserSearchResults(userSearch);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -91,11 +92,10 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
         searchTag=getIntent().getIntExtra("searchTag",0);
 
         if (searchTag==1){
-            if(isInternetPresent){
-                // A launcher using searchTag 1 must supply "searchQuery", because toString on a
-                // missing extra throws. The extra is read only when a connection was found above.
-                userSearchKeyWord=getIntent().getStringExtra("searchQuery").toString();
-            }
+            // A launcher using searchTag 1 must supply "searchQuery", because toString on a
+            // missing extra throws. It is read whatever the first check found, as the request
+            // below goes by the recheck.
+            userSearchKeyWord=getIntent().getStringExtra("searchQuery").toString();
 
             // bikeCategory was set to null above, so the title always reads "SEARCH RESULTS".
             if(bikeCategory==null) {
@@ -112,9 +112,9 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
                 if (!properSearch) {
                     userSearchKeyWord = properKeywordSearch;
                 }
-                // Only spaces are encoded, e.g. "road king" becomes "road%20king". Other
-                // characters go into the URL as typed.
-                userSearchCorrect = userSearchKeyWord.replace(" ","%20");
+                // Encoded for the query string, e.g. "road king" becomes "road%20king" and "&"
+                // becomes "%26".
+                userSearchCorrect = Uri.encode(userSearchKeyWord);
                 getFetchDataFromServerPost.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+userSearchCorrect, 1, 1);
             } else {
                 // Without a connection this path shows a toast and closes, with no fallback to the
@@ -207,7 +207,7 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
         if (connectingToInternet){
             FetchDataFromServer fetchDataFromServerGet=new FetchDataFromServer(this);
             userSearchCorrect=null;
-            userSearchCorrect=userSearchKeyWord.replace(" ","%20");
+            userSearchCorrect=Uri.encode(userSearchKeyWord);
             fetchDataFromServerGet.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+userSearchCorrect, 4, 1);
         } else {
             // Dismissed first because setDataInAdapSearch may start OfflineSearchActivity and

@@ -3,9 +3,11 @@ package com.quarobex.vancehines.adapters;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import com.quarobex.vancehines.models.BikeList;
 
@@ -94,15 +96,30 @@ public class DBAdapter {
     //---opens the database---
     private synchronized static SQLiteDatabase open() throws SQLException {
 
-        // Stays null if opening fails, because the exception is dropped; callers here use the
-        // result directly.
+        // A failure to open is thrown on with its cause; callers here use the result directly.
         SQLiteDatabase db = null;
         try {
             db = DBHelper.getWritableDatabase();
         } catch (Exception e) {
-
+            throw new SQLException("cannot open " + DATABASE_NAME, e);
         }
         return db;
+    }
+
+    /**
+     * Counts the tbl_models_info rows that match selection. A null argument is bound as NULL, which
+     * "IS ?" matches, where "= ?" matches nothing and a null String argument cannot be bound.
+     */
+    private static long countRows(SQLiteDatabase db, String selection, Object[] args) {
+        SQLiteStatement count = db.compileStatement("SELECT count(*) FROM " + MODELS_INFO_TABLE + " WHERE " + selection);
+        try {
+            for (int i = 0; i < args.length; i++) {
+                DatabaseUtils.bindObjectToProgram(count, i + 1, args[i]);
+            }
+            return count.simpleQueryForLong();
+        } finally {
+            count.close();
+        }
     }
 
     public static void bikeCatagoryUpdate(ArrayList<BikeList> ml) {
@@ -124,6 +141,7 @@ public class DBAdapter {
                 db.insert(MODELS_INFO_TABLE, null, dataValues);
             }
         }
+        c.close();
 
     }
 
@@ -146,10 +164,10 @@ public class DBAdapter {
                 url = ml.get(i).getBikeImageUrl();
 
                 // query database on specified columns
-                Cursor c = db.query(MODELS_INFO_TABLE, null, "data_version = ? AND product_id = ? AND name = ? AND image_url = ?",
-                        new String[]{data_version, product_id, name, url}, null, null, null);
-                 /* If query excecuted result a cursor object "0" or less than "0" then the below code will execute */
-                if (c.getCount() <= 0 && url != null) {
+                long c = countRows(db, "data_version IS ? AND product_id IS ? AND name IS ? AND image_url IS ?",
+                        new Object[]{data_version, product_id, name, url});
+                 /* If the count is "0" or less than "0" then the below code will execute */
+                if (c <= 0 && url != null) {
 
                     ContentValues values = new ContentValues();
                     values.put("data_version", data_version);
@@ -198,15 +216,14 @@ public class DBAdapter {
             buy_now_links = ml.get(i).getBuyNowLinks();
 
             // query database on specified columns
-            Cursor c = db.query(MODELS_INFO_TABLE, null, "data_version = ? AND product_id = ? AND name = ? AND images = ?" +
-                            " AND sounds = ? AND description = ? AND drag_id = ? AND trucker_id = ? AND price = ? AND buy_now = ? AND buy_now_links = ?",
-                    new String[]{data_version, product_id, name, images, sounds, description, drag_id, trucker_id, price, buy_now, buy_now_links}, null,
-                    null, null);
+            long c = countRows(db, "data_version IS ? AND product_id IS ? AND name IS ? AND images IS ?" +
+                            " AND sounds IS ? AND description IS ? AND drag_id IS ? AND trucker_id IS ? AND price IS ? AND buy_now IS ? AND buy_now_links IS ?",
+                    new Object[]{data_version, product_id, name, images, sounds, description, drag_id, trucker_id, price, buy_now, buy_now_links});
 
 
-                //If query excecuted result a cursor object "0" or less than "0" then the below code will execute
+                //If the count is "0" or less than "0" then the below code will execute
 
-                if (c.getCount() <= 0) {
+                if (c <= 0) {
                     // image_url is left null, which fetchDetailedBikeInfoData requires alongside a
                     // non-null images.
                     ContentValues values = new ContentValues();
@@ -231,11 +248,11 @@ public class DBAdapter {
 
     public static void bikeImagesUpdate(ArrayList<BikeList> ml) {
         // ml must hold at least one entry, and only its first product id is checked. Inserting
-        // happens while 0 or 1 rows exist, so with 1 row stored, a call with 3 entries leaves 4.
+        // happens only while no row is stored for it.
         SQLiteDatabase db = open();
         // query database on specified columns
         Cursor c = db.query(IMAGES_TABLE, null, "product_id = ? ", new String[]{ml.get(0).getProductID()}, null, null, null);
-        if (c.getCount() <= 1) {
+        if (c.getCount() <= 0) {
             for (int i = 0; i < ml.size(); i++) {
                 ContentValues values = new ContentValues();
                 values.put("product_id", ml.get(i).getProductID());
@@ -243,17 +260,18 @@ public class DBAdapter {
                 db.insert(IMAGES_TABLE, null, values);
             }
         }
+        c.close();
 
 
     }
 
     public static void bikeSoundsUpdates(ArrayList<BikeList> ml) {
         try {
-            // Same precondition and 0-or-1 row rule as bikeImagesUpdate.
+            // Same precondition and no-row rule as bikeImagesUpdate.
             SQLiteDatabase db = open();
             // query database on specified columns
             Cursor c = db.query(SOUNDS_TABLE, null, "product_id = ? ", new String[]{ml.get(0).getProductID()}, null, null, null);
-            if (c.getCount() <= 1) {
+            if (c.getCount() <= 0) {
                 for (int i = 0; i < ml.size(); i++) {
                     ContentValues values = new ContentValues();
                     values.put("product_id", ml.get(i).getProductID());
@@ -262,6 +280,7 @@ public class DBAdapter {
                     db.insert(SOUNDS_TABLE, null, values);
                 }
             }
+            c.close();
         } catch (Exception e) {
             Timber.d(e);
         }
@@ -295,10 +314,11 @@ public class DBAdapter {
             } while (c.moveToNext());
 
         } else {
+            c.close();
             return null;
         }
 
-
+        c.close();
         return bikeLists;
     }
 
@@ -336,8 +356,10 @@ public class DBAdapter {
                     bikeLists.add(bl);
                 } while (c.moveToNext());
             } else {
+                c.close();
                 return null;
             }
+            c.close();
         } catch (Exception e) {
             Timber.d(e);
         }
@@ -401,8 +423,10 @@ public class DBAdapter {
                 bikeLists.add(bl);
 
             } else {
+                c.close();
                 return null;
             }
+            c.close();
         } catch (Exception e) {
             Timber.d(e);
         }
@@ -439,6 +463,7 @@ public class DBAdapter {
         } else {
 	        bikeLists.clear();
         }
+        c.close();
 
         return bikeLists;
 
@@ -472,6 +497,7 @@ public class DBAdapter {
         } else {
 	        MyDbFetchList.clear();
         }
+        c.close();
         return MyDbFetchList;
 
     }
@@ -515,6 +541,7 @@ public class DBAdapter {
         } else {
 	        MyDbFetchList.clear();
         }
+        c.close();
 
         return MyDbFetchList;
 

@@ -52,7 +52,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             // Locate the ImageView in viewpager_item.xml
             ImageView imageView = itemView.findViewById(R.id.photo);
             // Decode the base64 encoded image into a bitmap
-            imageView.setImageBitmap(decodeBase64(imageUrl.get(position).getImage().toString()));
+            imageView.setImageBitmap(decodeBase64(String.valueOf(imageUrl.get(position).getImage())));
 
             ((ViewPager) container).addView(itemView);
             return itemView;

@@ -223,8 +223,8 @@ public class FetchDataFromServer {
                             JSONObject items = object.getJSONObject("items");
 
                             String totalRes = items.getString("total");
-                            // With a total of 0 the previous mDBListData is returned as is, yet
-                            // the image type still becomes DOWNLOAD. A non-numeric total throws
+                            // With a total of 0 a new empty list is returned, and the image type
+                            // still becomes DOWNLOAD. A non-numeric total throws
                             // NumberFormatException, which only the outer catch handles.
                             if (Integer.valueOf(totalRes) != 0) {
                                 JSONArray data_array = items.getJSONArray("data");
@@ -242,6 +242,8 @@ public class FetchDataFromServer {
 
                                     mDBListData.add(one);
                                 }
+                            } else {
+                                mDBListData = new ArrayList<BikeList>();
                             }
                                     setImageLoadType(IMAGE_LOAD_TYPE_DOWNLOAD);
                                 } else {
@@ -356,12 +358,12 @@ public class FetchDataFromServer {
      */
     public void searchResults(String url, final int tag, final int WhichSearch) {
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // A new request queue is created on every call, and stopped once its one request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-
+                queue.stop();
 
                 JSONObject responceItems;
 
@@ -421,7 +423,7 @@ public class FetchDataFromServer {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                queue.stop();
             }
         });
         queue.add(jsonObjectRequest);
@@ -438,6 +440,8 @@ public class FetchDataFromServer {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

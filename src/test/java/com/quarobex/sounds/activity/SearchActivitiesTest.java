@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,10 @@ import com.quarobex.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.List;
 
@@ -80,6 +86,24 @@ public class SearchActivitiesTest extends HostedTest {
         assertFalse(screen.progdialog.isShowing());
     }
 
+    /** A connection that is down at the first check and back at every later one. */
+    @Implements(ConnectivityManager.class)
+    public static class ConnectionBackAfterFirstCheck extends ShadowConnectivityManager {
+        static int checks;
+
+        @Implementation
+        protected NetworkInfo getActiveNetworkInfo() {
+            return checks++ == 0 ? null : super.getActiveNetworkInfo();
+        }
+    }
+
+    @Test
+    @Config(shadows = ConnectionBackAfterFirstCheck.class)
+    public void onlineSearchRunsWhenTheConnectionIsBackAtTheRecheck() {
+        ConnectionBackAfterFirstCheck.checks = 0;
+        waitForList(startSearch(OnlineSearchActivity.class, "blue comet"), List.of("Blue Comet"));
+    }
+
     @Test
     public void offlineOnlineSearchHandsCachedMatchesToTheOfflineScreen() {
         startMain();
@@ -108,6 +132,14 @@ public class SearchActivitiesTest extends HostedTest {
         typeQuery(screen, "dune");
         waitFor("the hand-over to the online screen", screen::isFinishing);
         assertStarted(screen, OnlineSearchActivity.class, "dune");
+    }
+
+    @Test
+    public void offlineScreenOpenedForACategoryListsItsCachedModels() {
+        startMain();
+        runStartedServices();
+        OfflineSearchActivity screen = Robolectric.buildActivity(OfflineSearchActivity.class, new Intent().putExtra("BikeCategoryName", "Cruisers")).setup().get();
+        waitForList(screen, List.of("Blue Comet", "Ironhowl"));
     }
 
     @Test
