@@ -23,7 +23,7 @@ class SearchAdapter(
     }
 
     override fun bindView(view: View?, context: Context?, cursor: Cursor?) {
-        val tvSearch = view?.findViewById<View>(R.id.view_search_item) as AppCompatTextView?
+        val tvSearch = view?.findViewById<AppCompatTextView>(R.id.view_search_item)
         if (tvSearch != null) {
             tvSearch.text = cursor?.getString(cursor.getColumnIndexOrThrow("name"))
         }

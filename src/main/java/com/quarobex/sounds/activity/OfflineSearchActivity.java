@@ -64,16 +64,16 @@ public class OfflineSearchActivity extends Activity implements AdapterView.OnIte
         // ties the search field's visibility to it.
         SoftKeyboardStateHelper softKeyboardStateHelper = new SoftKeyboardStateHelper(findViewById(R.id.main_layout));
 
-        tvBikeCategory= (TextView) findViewById(R.id.tv_bike_category);
+        tvBikeCategory= findViewById(R.id.tv_bike_category);
 
         tvBikeCategory.setTypeface(CommonUtils.changeFontBoldStyle(context));
 
-        lsImageListView=(ListView) findViewById(R.id.lsimagelistview);
+        lsImageListView=findViewById(R.id.lsimagelistview);
 
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
-        btnSearch = (ImageButton) findViewById(R.id.btnSearch);
+        btnBack = findViewById(R.id.btnBack);
+        btnSearch = findViewById(R.id.btnSearch);
 
-        etSearch=(EditText) findViewById(R.id.searchEditText);
+        etSearch=findViewById(R.id.searchEditText);
 
         searchShow=true;isInternetPresent=false;bikeCategory=null;
 
