@@ -59,7 +59,7 @@ class MainFragment : BaseFragment() {
             val fetchDataFromServer = FetchDataFromServer(activity)
             isInternetPresent = CommonUtils.isConnectingToInternet(activity)
 
-            val databasePath = activity?.applicationContext?.getDatabasePath("DB_QuaroBex")
+            val databasePath = activity?.applicationContext?.getDatabasePath(DBAdapter.DATABASE_NAME)
             // Without a local database there is nothing to show offline, so only an alert appears.
             // With a database present, loading continues even without a connection.
             if (!databasePath!!.exists() && !isInternetPresent) {

@@ -553,9 +553,9 @@ public class DBAdapter {
      */
     public static void clearTable() {
         SQLiteDatabase db = open();
-        db.execSQL("Drop table " + "tbl_models_info");
-        db.execSQL("Drop table " + "tbl_images");
-        db.execSQL("Drop table " + "tbl_sounds");
+        db.execSQL("Drop table " + MODELS_INFO_TABLE);
+        db.execSQL("Drop table " + IMAGES_TABLE);
+        db.execSQL("Drop table " + SOUNDS_TABLE);
     }
 
     /**

@@ -69,9 +69,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     public static Bitmap decodeBase64(String input) {
         try {
-            // Flag 0 is Base64.DEFAULT. Returns null on malformed base64 and on bytes
-            // BitmapFactory cannot decode.
-            byte[] decodedByte = Base64.decode(input, 0);
+            // Returns null on malformed base64 and on bytes BitmapFactory cannot decode.
+            byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
             return BitmapFactory
                     .decodeByteArray(decodedByte, 0, decodedByte.length);
         } catch (Exception e) {

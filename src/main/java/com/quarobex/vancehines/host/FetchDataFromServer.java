@@ -83,7 +83,7 @@ public class FetchDataFromServer {
         changesInWS = false;
         // Connectivity is checked once, here, and is not rechecked before each request.
         isInternetPresent = CommonUtils.isConnectingToInternet(activity);
-        database= activity.getDatabasePath("DB_QuaroBex");
+        database= activity.getDatabasePath(DBAdapter.DATABASE_NAME);
 
     }
 
@@ -456,8 +456,8 @@ public class FetchDataFromServer {
         // round trip.
         immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        // DEFAULT inserts line breaks in the output; decodeBase64 decodes with flag 0, the same
-        // DEFAULT mode.
+        // DEFAULT inserts line breaks in the output; decodeBase64 decodes in the same DEFAULT
+        // mode.
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         return imageEncoded;
     }
@@ -465,7 +465,7 @@ public class FetchDataFromServer {
     public Bitmap decodeBase64(String input) {
         // Invalid Base64 makes decode throw IllegalArgumentException. Bytes that are not an image
         // make decodeByteArray return null.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }
