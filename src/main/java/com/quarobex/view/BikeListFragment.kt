@@ -126,13 +126,11 @@ class BikeListFragment : BaseFragment() {
                             val progress_bar: View =
                                 requireView().findViewById(R.id.progress_bar)
                             progress_bar.visibility = View.GONE
-                            val listImageData =
-                                bikeModelsImageListItems
                             val imageLoadType = fetchDataFromServer!!.imageLoadType
                             custAdapter =
                                 BikeImageListCustomAdapter(
                                     activity,
-                                    listImageData,
+                                    bikeModelsImageListItems,
                                     imageLoadType
                                 )
                             val bikeModelsImageCustomList =

@@ -284,8 +284,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                             val intent = Intent(Intent.ACTION_VIEW)
-                            // Concatenating with "" passes the link to Uri.parse as a String.
-                            intent.data = Uri.parse("" + arrayBuyNowLinks[position])
+                            intent.data = Uri.parse(arrayBuyNowLinks[position])
                             startActivity(intent)
 
                         }
@@ -323,8 +322,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
             }
 
             (findViewById<View>(R.id.btnPlay) as ImageButton).setBackgroundResource(R.drawable.play)
-            val bikeModels1 = bikeSoundsArrayList[position]
-            val mp3File = bikeModels1.encode_sounds
+            val mp3File = bikeModels.encode_sounds
             //Creating object of Media Player class for execution of mp3 binary data
             mediaPlayer = MediaPlayer()
             // Prepares the chosen sound without starting it. The Play button starts playback.
@@ -421,8 +419,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
         var bitmap: Bitmap? = null
         try {
             //get url of blob image from
-            val str1 = src?.replace("http:", "https:")
-            url = URL(str1)
+            url = URL(src?.replace("http:", "https:"))
             //open connection to url
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
@@ -703,7 +700,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                             val paint = Paint()
                             val textWidth = 300
                             for (value in descriptionArray) {
-                                var modifiedDescriptionValue : String = value.toString()
+                                var modifiedDescriptionValue : String = value
                                 // Width is measured with a default Paint, not the TextView's font
                                 // or size, and compared with 300 pixels.
                                 if (paint.measureText(value) > textWidth) {
@@ -890,7 +887,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
     var sBuyNowLinks: String? = null
     var sApplySound: String? = null
     var context: Context? = null
-    var current_dataVersion: Double = 0.toDouble()
+    var current_dataVersion: Double = 0.0
     var audioManager: AudioManager? = null
 
     var bikeProductDetailsList: ArrayList<BikeList>? = null

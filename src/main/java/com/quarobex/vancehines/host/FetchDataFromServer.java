@@ -133,7 +133,7 @@ public class FetchDataFromServer {
 
                             BikeList one = new BikeList();
                             one.setData_version(data_versionResponse);
-                            one.setBikeName(data_array.getString(i).toString());
+                            one.setBikeName(data_array.getString(i));
                             classListMain.add(one);
                             k++;
 
@@ -450,16 +450,14 @@ public class FetchDataFromServer {
     }
 
     public String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100 still drops any alpha channel, so transparent areas do not survive a
         // round trip.
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         // DEFAULT inserts line breaks in the output; decodeBase64 decodes in the same DEFAULT
         // mode.
-        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public Bitmap decodeBase64(String input) {
