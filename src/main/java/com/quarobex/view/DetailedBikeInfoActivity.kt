@@ -307,7 +307,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
         }
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, l: Long) {
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
         try {
             //Display Sound Name On Click
             val bikeModels = bikeSoundsArrayList[position]
@@ -334,9 +334,9 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
 
     }
 
-    override fun onPageScrollStateChanged(arg0: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
-    override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
     /**
      * Rebuilds the page dots, one per image, with the selected page drawn black.
@@ -571,10 +571,10 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                     sBuyNowLinks = productDetails[0]!![i].buyNowLinks
                 }
 
-                // After this loop str holds only the last entry's image string. Only that entry's
-                // images are split and downloaded.
+                // After this loop sImages holds only the last entry's image string. Only that
+                // entry's images are split and downloaded.
                 for (i in imageUrlViewPagerContent.indices) {
-                    str = imageUrlViewPagerContent[i]
+                    sImages = imageUrlViewPagerContent[i]
 
                 }
                 bikeImagesArrayList = DBAdapter.fetchImageArray(productID)
@@ -589,17 +589,17 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                         bikeImagesArrayList.clear()
                         // The pipe is escaped because a bare "|" in a regex matches the empty
                         // string. Example: "a.jpg|b.jpg" gives two URLs.
-                        val parts = str!!.split("\\|".toRegex(), 0).toTypedArray()
+                        val parts = sImages!!.split("\\|".toRegex(), 0).toTypedArray()
 
                         imageCounter = 0
                         for (i in parts.indices) {
 
                             val bitmapFromURL = getBitmapFromURL(parts[i])
                             val bitmapBase64 = encodeTobase64(bitmapFromURL)
-                            val bikeList1 = BikeList()
-                            bikeList1.productID = sProductID
-                            bikeList1.image = bitmapBase64
-                            bikeImagesArrayList.add(bikeList1)
+                            val bikeImage = BikeList()
+                            bikeImage.productID = sProductID
+                            bikeImage.image = bitmapBase64
+                            bikeImagesArrayList.add(bikeImage)
 
                             imageUrlViewPager.add(bitmapBase64)
                         }
@@ -902,7 +902,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
     var imageUrlViewPagerContent = ArrayList<String>()
     var imageUrlViewPager: ArrayList<String?> = ArrayList()
     var arrayBuyNowLinks = ArrayList<String>()
-    var str: String? = null
+    var sImages: String? = null
     var asyncImagesAndDetails: UiUpdateCall? = null
     var asyncSounds: DownloadSounds? = null
     /**

@@ -50,7 +50,7 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
 
     ImageButton btnBack,btnSearch;
 
-    FetchDataFromServer getFetchDataFromServerPost;
+    FetchDataFromServer fetchDataFromServer;
 
 
     EditText etSearch;
@@ -80,7 +80,7 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
         searchShow=true;isInternetPresent=false;properSearch=true;bikeCategory=null;
 
         isInternetPresent= CommonUtils.isConnectingToInternet(context);
-        getFetchDataFromServerPost=new FetchDataFromServer(OnlineSearchActivity.this);
+        fetchDataFromServer=new FetchDataFromServer(OnlineSearchActivity.this);
 
         progdialog = new ProgressDialog(this);
         progdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -115,7 +115,7 @@ public class OnlineSearchActivity extends Activity implements AdapterView.OnItem
                 // Encoded for the query string, e.g. "road king" becomes "road%20king" and "&"
                 // becomes "%26".
                 userSearchCorrect = Uri.encode(userSearchKeyWord);
-                getFetchDataFromServerPost.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+userSearchCorrect, 1, 1);
+                fetchDataFromServer.searchResults("https://sounds-api.example/php/sounds.php?method=productSearch&search="+userSearchCorrect, 1, 1);
             } else {
                 // Without a connection this path shows a toast and closes, with no fallback to the
                 // database.

@@ -451,11 +451,11 @@ public class DBAdapter {
             c.moveToFirst();
             do {
 
-                String data_version = c.getString(1);
+                String product_id = c.getString(1);
                 String image = c.getString(2); //Images
 
                 bl = new BikeList();
-                bl.setData_version(data_version);
+                bl.setData_version(product_id);
                 bl.setImage(image);
                 bikeLists.add(bl);
 
@@ -482,12 +482,12 @@ public class DBAdapter {
             c.moveToFirst();
 
             do {
-                String data_version = c.getString(1);
+                String product_id = c.getString(1);
                 byte[] encoded_sounds = c.getBlob(2);
                 String sounds_name = c.getString(3);
 
                 bl = new BikeList();
-                bl.setData_version(data_version);
+                bl.setData_version(product_id);
                 bl.setEncode_sounds(encoded_sounds);
                 bl.setSounds_name(sounds_name);
                 MyDbFetchList.add(bl);

@@ -276,11 +276,11 @@ public class FetchDataFromServer {
      * sproduct_ID, the productID of the last entry in the response. An empty data array leaves
      * sproduct_ID at its earlier value, which is null on the first call.
      */
-    public ArrayList<BikeList> productDetails(String url, String bikeModel, String bikeCatName, String productID) {
+    public ArrayList<BikeList> productDetails(String url, String bikeModel, String bikeName, String productID) {
 
         if (isInternetPresent) {
-            if (database.exists() && DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeCatName, productID) != null && changesInWS == false) {
-                mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeCatName, productID);
+            if (database.exists() && DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeName, productID) != null && changesInWS == false) {
+                mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeName, productID);
             } else {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
@@ -330,13 +330,13 @@ public class FetchDataFromServer {
 
                         DBAdapter.detailedBikeUpdate(classListDetailed);
 
-                        mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeCatName, sproduct_ID);
+                        mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeName, sproduct_ID);
 
                     } else {
 
                         // A non-200 reply still reads the database, keyed by sproduct_ID from an
                         // earlier successful parse.
-                        mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeCatName, sproduct_ID);
+                        mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeName, sproduct_ID);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -345,7 +345,7 @@ public class FetchDataFromServer {
                 }
             }
         } else {
-            mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeCatName, productID);
+            mDBListData = DBAdapter.fetchDetailedBikeInfoData(activity, bikeModel, bikeName, productID);
         }
         return mDBListData;
     }
