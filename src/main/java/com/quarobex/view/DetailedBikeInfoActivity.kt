@@ -704,11 +704,7 @@ class DetailedBikeInfoActivity : Activity(), View.OnClickListener, AdapterView.O
                                 // Width is measured with a default Paint, not the TextView's font
                                 // or size, and compared with 300 pixels.
                                 if (paint.measureText(value) > textWidth) {
-                                    val list = value.split("\\s").toMutableList()
-                                    // About 70% along the word list, zero-based. Example: 10 words
-                                    // gives round(7.0) - 1 = 6. 1 word gives round(0.7) - 1 = 0.
-                                    val stringIndex = Math.round(0.7 * list.size).toInt() - 1
-                                    list[stringIndex] = list[stringIndex]
+                                    val list = value.split("\\s")
 
                                     modifiedDescriptionValue = TextUtils.join(" ",list)
                                     modifiedDescriptionValue = modifiedDescriptionValue.replace(",", " ")
